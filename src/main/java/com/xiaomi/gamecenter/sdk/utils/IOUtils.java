@@ -174,16 +174,19 @@ public class IOUtils {
 
                     outFilename = directory + entry.getName();
                     FileOutputStream fOut = new FileOutputStream(outFilename);
-                    inputStream = new BufferedInputStream(zipFiles.getInputStream(entry));
+                    inputStream = null;
+                    try {
+                        inputStream = new BufferedInputStream(zipFiles.getInputStream(entry));
 
-                    int bufferLength = 0;
+                        int bufferLength = 0;
 
-                    while ((bufferLength = inputStream.read(byteBuffer, 0, 1024)) != -1) {
-                        fOut.write(byteBuffer, 0, bufferLength);
+                        while ((bufferLength = inputStream.read(byteBuffer, 0, 1024)) != -1) {
+                            fOut.write(byteBuffer, 0, bufferLength);
+                        }
+                    } finally {
+                        closeQuietly(inputStream);
+                        closeQuietly(fOut);
                     }
-
-                    closeQuietly(inputStream);
-                    closeQuietly(fOut);
 
                 }
             } else {
@@ -240,16 +243,19 @@ public class IOUtils {
 
                     outFilename = directory + entry.getName();
                     FileOutputStream fOut = new FileOutputStream(outFilename);
-                    inputStream = new BufferedInputStream(zipFiles.getInputStream(entry));
+                    inputStream = null;
+                    try {
+                        inputStream = new BufferedInputStream(zipFiles.getInputStream(entry));
 
-                    int bufferLength = 0;
+                        int bufferLength = 0;
 
-                    while ((bufferLength = inputStream.read(byteBuffer, 0, 1024)) != -1) {
-                        fOut.write(byteBuffer, 0, bufferLength);
+                        while ((bufferLength = inputStream.read(byteBuffer, 0, 1024)) != -1) {
+                            fOut.write(byteBuffer, 0, bufferLength);
+                        }
+                    } finally {
+                        closeQuietly(inputStream);
+                        closeQuietly(fOut);
                     }
-
-                    closeQuietly(inputStream);
-                    closeQuietly(fOut);
                 }
             } else {
                 throw new IllegalArgumentException(HexDecryptUtils.decrypt(new byte[]{}, 228));
@@ -295,13 +301,15 @@ public class IOUtils {
 
                     String filename = directory + ze.getName();
                     FileOutputStream fileOutputStream = new FileOutputStream(filename);
-
-                    int len = 0;
-                    while ((len = zis.read(byteBuffer, 0, 1024)) != -1) {
-                        fileOutputStream.write(byteBuffer, 0, len);
+                    try {
+                        int len = 0;
+                        while ((len = zis.read(byteBuffer, 0, 1024)) != -1) {
+                            fileOutputStream.write(byteBuffer, 0, len);
+                        }
+                        zis.closeEntry();
+                    } finally {
+                        fileOutputStream.close();
                     }
-                    zis.closeEntry();
-                    fileOutputStream.close();
                 }
                 ze = zis.getNextEntry();
             }
