@@ -115,17 +115,17 @@ public class IOUtils {
         }
     }
 
-    private static void createParentDirectories(String directory, String dateString) {
-        PatchProxyResult proxyResult = PatchProxy.proxy(new Object[]{directory, dateString}, null, changeQuickRedirect, true, 1639, new Class[]{String.class, String.class}, Void.TYPE);
+    private static void createParentDirectories(String directory, String entryName) {
+        PatchProxyResult proxyResult = PatchProxy.proxy(new Object[]{directory, entryName}, null, changeQuickRedirect, true, 1639, new Class[]{String.class, String.class}, Void.TYPE);
         if (proxyResult.isSupported) {
             return;
         }
-        if (dateString == null) {
+        if (entryName == null) {
             return;
         }
-        int index = dateString.lastIndexOf(Base64DecryptUtils.decrypt(new byte[]{}, 31));
+        int index = entryName.lastIndexOf(Base64DecryptUtils.decrypt(new byte[]{}, 31));
         if (index >= 0) {
-            String subDirString = dateString.substring(0, index + 1);
+            String subDirString = entryName.substring(0, index + 1);
             String createDirString = directory + HexDecryptUtils.decrypt(new byte[]{}, 203) + subDirString;
             File createDirFile = new File(createDirString);
             boolean isDir = createDirFile.isDirectory();
