@@ -64,21 +64,21 @@ public class IOUtils {
         if (proxyResult.isSupported) {
             return (byte[]) proxyResult.result;
         }
-        ByteArrayOutputStream outSteam = new ByteArrayOutputStream();
+        ByteArrayOutputStream outStream = new ByteArrayOutputStream();
         byte[] buffer = new byte[8 * 1024];
         int len = 0;
         byte[] data;
         try {
             while ((len = stream.read(buffer, 0, buffer.length)) > 0) {
-                outSteam.write(buffer, 0, len);
+                outStream.write(buffer, 0, len);
             }
-            data = outSteam.toByteArray();
+            data = outStream.toByteArray();
         } catch (Exception e) {
             e.printStackTrace();
             data = null;
         } finally {
             IOUtils.closeQuietly(stream);
-            IOUtils.closeQuietly(outSteam);
+            IOUtils.closeQuietly(outStream);
         }
         return data;
     }
