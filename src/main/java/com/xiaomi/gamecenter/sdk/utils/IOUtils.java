@@ -109,8 +109,7 @@ public class IOUtils {
         }
         String folderLocation = directory + HexDecryptUtils.decrypt(new byte[]{}, 216) + destDir;
         File folder = new File(folderLocation);
-        boolean isDir = folder.isDirectory();
-        if (!isDir) {
+        if (!folder.isDirectory()) {
             folder.mkdirs();
         }
     }
@@ -128,8 +127,7 @@ public class IOUtils {
             String subDirString = entryName.substring(0, index + 1);
             String createDirString = directory + HexDecryptUtils.decrypt(new byte[]{}, 203) + subDirString;
             File createDirFile = new File(createDirString);
-            boolean isDir = createDirFile.isDirectory();
-            if (!isDir) {
+            if (!createDirFile.isDirectory()) {
                 createDirFile.mkdirs();
             }
         }
